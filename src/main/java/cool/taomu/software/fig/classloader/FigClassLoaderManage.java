@@ -8,6 +8,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -19,6 +21,11 @@ public class FigClassLoaderManage {
 	 * name.
 	 */
 	private static final ConcurrentSkipListMap<String, FigClassLoader> classes = new ConcurrentSkipListMap<>();
+
+	/**
+	 * The beans this thread is building, by class name, so a cycle of autowired fields gets them.
+	 */
+	private static final ThreadLocal<Map<String, Object>> creating = ThreadLocal.withInitial(HashMap::new);
 
 	public FigClassLoader register(String name, byte[] bytes) {
 		FigClassLoader result = null;
@@ -122,10 +129,14 @@ public class FigClassLoaderManage {
 	}
 
 	/**
-	 * Builds a new instance on every call; nothing is cached. A class seen for the first time is
-	 * registered first.
+	 * Builds a new instance on every call, but hands out the one being built when autowired fields
+	 * lead back to its class. A class seen for the first time is registered first.
 	 */
 	public Object getBean(Class<?> key) {
+	  Object building = creating.get().get(key.getName());
+	  if (building != null) {
+	    return building;
+	  }
 	  try {
 	    Object result = null;
 	    {
@@ -137,6 +148,7 @@ public class FigClassLoaderManage {
 	      FigClassLoader classLoader = this.getClassLoader(key.getName());
 	      final Class<?> clazz = classLoader.loadClass(key.getName());
 	      Object instance = ReflectUtils.newInstance(clazz, null);
+	      creating.get().put(key.getName(), instance);
 	      final Field[] fields = ReflectUtils.getReflectFields(clazz);
 	      // Autowired fields are resolved with this precedence: value(), then name(), then the
 	      // field's declared type.
@@ -178,6 +190,8 @@ public class FigClassLoaderManage {
 	    return result;
 	  } catch (final Throwable e) {
 	    throw Exceptions.sneakyThrow(e);
+	  } finally {
+	    creating.get().remove(key.getName());
 	  }
 	}
 

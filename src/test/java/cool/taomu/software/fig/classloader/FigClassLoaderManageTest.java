@@ -45,6 +45,19 @@ public class FigClassLoaderManageTest {
 		Part notWired;
 	}
 
+	static class Cyclic {
+		@Autowired
+		Cyclic self;
+
+		@Autowired
+		Back back;
+	}
+
+	static class Back {
+		@Autowired
+		Cyclic cyclic;
+	}
+
 	static class Broken {
 		@Autowired(name = "no.such.Bean")
 		Object missing;
@@ -95,6 +108,11 @@ public class FigClassLoaderManageTest {
 		assertNotNull(wired.byType);
 		assertNull(wired.byInterface);
 		assertNull(wired.notWired);
+
+		Cyclic cyclic = (Cyclic) manage.getBean(Cyclic.class);
+		assertSame(cyclic, cyclic.self);
+		assertSame(cyclic, cyclic.back.cyclic);
+		assertNotSame(cyclic, manage.getBean(Cyclic.class));
 	}
 
 	@Test
