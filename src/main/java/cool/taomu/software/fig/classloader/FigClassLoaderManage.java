@@ -98,8 +98,7 @@ public class FigClassLoaderManage {
 	      // Names not yet registered are resolved through the thread's context class loader, then
 	      // registered by getBean(Class).
 	      boolean containsKey = classes.containsKey(className);
-	      boolean notContained = (!containsKey);
-	      if (notContained) {
+	      if (!containsKey) {
 	        Class<?> clazz = Thread.currentThread().getContextClassLoader().loadClass(className);
 	        return this.getBean(clazz);
 	      }
@@ -141,8 +140,7 @@ public class FigClassLoaderManage {
 	    Object result = null;
 	    {
 	      boolean containsKey = classes.containsKey(key.getName());
-	      boolean notContained = (!containsKey);
-	      if (notContained) {
+	      if (!containsKey) {
 	        this.register(key);
 	      }
 	      FigClassLoader classLoader = this.getClassLoader(key.getName());
@@ -158,16 +156,14 @@ public class FigClassLoaderManage {
 	          if ((autowired != null)) {
 	            Class<?> value = autowired.value();
 	            boolean isVoid = value.equals(void.class);
-	            boolean hasValue = (!isVoid);
-	            if (hasValue) {
+	            if (!isVoid) {
 	              Class<?> valueType = autowired.value();
 	              Object bean = this.getBean(valueType);
 	              ReflectUtils.setReflectFields(clazz, field.getName(), instance, bean);
 	            } else {
 	              String name = autowired.name();
 	              boolean isEmptyName = name.equals("");
-	              boolean hasName = (!isEmptyName);
-	              if (hasName) {
+	              if (!isEmptyName) {
 	                String beanName = autowired.name();
 	                Object bean = this.getBean(beanName);
 	                ReflectUtils.setReflectFields(clazz, field.getName(), instance, bean);
@@ -175,8 +171,7 @@ public class FigClassLoaderManage {
 	                // An interface-typed field with neither value() nor name() is left unset,
 	                // since an interface cannot be instantiated.
 	                boolean isInterface = field.getType().isInterface();
-	                boolean notInterface = (!isInterface);
-	                if (notInterface) {
+	                if (!isInterface) {
 	                  Object bean = this.getBean(field.getType());
 	                  ReflectUtils.setReflectFields(clazz, field.getName(), instance, bean);
 	                }
