@@ -157,15 +157,13 @@ public class FigClassLoaderManage {
 	            Class<?> value = autowired.value();
 	            boolean isVoid = value.equals(void.class);
 	            if (!isVoid) {
-	              Class<?> valueType = autowired.value();
-	              Object bean = this.getBean(valueType);
+	              Object bean = this.getBean(value);
 	              ReflectUtils.setReflectFields(clazz, field.getName(), instance, bean);
 	            } else {
 	              String name = autowired.name();
 	              boolean isEmptyName = name.equals("");
 	              if (!isEmptyName) {
-	                String beanName = autowired.name();
-	                Object bean = this.getBean(beanName);
+	                Object bean = this.getBean(name);
 	                ReflectUtils.setReflectFields(clazz, field.getName(), instance, bean);
 	              } else {
 	                // An interface-typed field with neither value() nor name() is left unset,
